@@ -92,6 +92,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         noti(songArray,currentSelected);
 
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -117,15 +118,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             }
         }
-        // The notification buttons broadcast these actions; this receiver is removed only in
-        // onDestroy.
-        IntentFilter iF = new IntentFilter();
-        iF.addAction(NOTIFY_CLOSE);
-        iF.addAction(NOTIFY_NEXT);
-        iF.addAction(NOTIFY_PAUSE);
-        iF.addAction(NOTIFY_PLAY);
-        iF.addAction(NOTIFY_PREVIOUS);
-        registerReceiver(playerReceiver, iF);
         // Not sticky, so the system does not restart the service after killing it.
         return START_NOT_STICKY;
     }
@@ -177,8 +169,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     /**
-     * In "main" mode the requested position is replaced by a random index, yet the broadcast still
-     * reports the requested position.
+     * In "main" mode the requested position is replaced by a random index, which the broadcast
+     * reports.
      */
     public void changeTrack(int position){
         currentSelected = position;
@@ -196,7 +188,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_CHANGE);
-        intent.putExtra("SELECT", position);
+        intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intent);
@@ -372,6 +364,15 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void onCreate() {
 
         super.onCreate();
+        // The notification buttons broadcast these actions; this receiver is removed only in
+        // onDestroy.
+        IntentFilter iF = new IntentFilter();
+        iF.addAction(NOTIFY_CLOSE);
+        iF.addAction(NOTIFY_NEXT);
+        iF.addAction(NOTIFY_PAUSE);
+        iF.addAction(NOTIFY_PLAY);
+        iF.addAction(NOTIFY_PREVIOUS);
+        registerReceiver(playerReceiver, iF);
     }
 
 

@@ -2,16 +2,23 @@ package com.evvotia.mymusic.komedilucu.sinetronrcti.purapurahaji;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import java.io.IOException;
+import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Before;
@@ -20,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 /** Drives PlayerService and PreviewActivity as Android does; Robolectric's MediaPlayer plays. */
@@ -32,6 +41,7 @@ public class PlayerServiceTest {
     final Application app = RuntimeEnvironment.getApplication();
     final ArrayList<ItemListTrack> songs = new ArrayList<>();
     ServiceController<PlayerService> controller;
+    ActivityController<PreviewActivity> preview;
 
     @Before
     public void addTracks() {
@@ -45,7 +55,10 @@ public class PlayerServiceTest {
     }
 
     @After
-    public void stopService() {
+    public void close() {
+        if (preview != null) {
+            preview.destroy();
+        }
         if (controller != null) {
             controller.destroy();
         }
@@ -62,6 +75,11 @@ public class PlayerServiceTest {
         return controller.get();
     }
 
+    void press(String action) {
+        app.sendBroadcast(new Intent(action));
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -71,14 +89,21 @@ public class PlayerServiceTest {
         return shadowOf(PlayerService.mediaPlayer).getDataSource();
     }
 
+    static DataSource stream(int track) {
+        return DataSource.toDataSource("http://localhost/song%20" + track + ".mp3");
+    }
+
     Notification notification() {
         assertEquals(5, shadowOf(controller.get()).getLastForegroundNotificationId());
         return shadowOf(controller.get()).getLastForegroundNotification();
     }
 
+    View notificationView() {
+        return notification().contentView.apply(app, new FrameLayout(app));
+    }
+
     String shownName() {
-        FrameLayout parent = new FrameLayout(app);
-        return ((TextView) notification().contentView.apply(app, parent).findViewById(R.id.player_song_name)).getText().toString();
+        return ((TextView) notificationView().findViewById(R.id.player_song_name)).getText().toString();
     }
 
     Intent lastBroadcast(String action) {
@@ -91,6 +116,17 @@ public class PlayerServiceTest {
         return last;
     }
 
+    PreviewActivity openPreview(PlayerService service) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
+        preview = Robolectric.buildActivity(PreviewActivity.class, shadowOf(notification().contentIntent).getSavedIntent()).setup();
+        idle();
+        return preview.get();
+    }
+
+    static int buttonImage() {
+        return shadowOf(PreviewActivity.playPauseButton.getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void startStreamsTheSelectedTrackAndPostsItsNotification() {
         PlayerService service = start("search", 1);
@@ -100,7 +136,7 @@ public class PlayerServiceTest {
         assertEquals("Song 1", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.layout.player_small_notification, notification().contentView.getLayoutId());
         assertEquals("Song 1", shownName());
-        assertEquals(DataSource.toDataSource("http://localhost/song%201.mp3"), playing());
+        assertEquals(stream(1), playing());
         assertEquals(61000, service.maxDurations());
     }
 
@@ -112,16 +148,192 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void previewButtonFromTheNotificationPausesThroughTheBoundService() {
-        PlayerService service = start("search", 0);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
-        Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
+    public void secondStartReplacesThePlayerAndTheButtonsActOnce() {
+        start("search", 0);
+        MediaPlayer first = PlayerService.mediaPlayer;
 
-        Robolectric.buildActivity(PreviewActivity.class, tap).setup();
+        start("search", 1);
+        assertEquals(State.END, shadowOf(first).getState());
+        assertEquals(stream(1), playing());
+
+        press(PlayerService.NOTIFY_NEXT);
+        assertEquals(stream(2), playing());
+    }
+
+    @Test
+    public void unopenableTrackKeepsTheServiceRunning() {
+        ShadowMediaPlayer.addException(stream(0), new IOException("unreachable"));
+
+        start("search", 0);
+
+        assertFalse(PlayerService.mediaPlayer.isPlaying());
+        assertEquals("Song 0", shownName());
+    }
+
+    @Test
+    public void notificationPauseAndPlayToggleThePlayerButtonsAndPreviewImage() {
+        PlayerService service = start("search", 1);
+
+        press(PlayerService.NOTIFY_PAUSE);
+        assertFalse(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(View.GONE, notificationView().findViewById(R.id.player_pause).getVisibility());
+        assertEquals(View.VISIBLE, notificationView().findViewById(R.id.player_play).getVisibility());
+        assertEquals("Song 1", shownName());
+
+        openPreview(service);
+        press(PlayerService.NOTIFY_PLAY);
+        assertEquals(stream(1), playing());
+        assertEquals(View.VISIBLE, notificationView().findViewById(R.id.player_pause).getVisibility());
+        assertEquals(View.GONE, notificationView().findViewById(R.id.player_play).getVisibility());
+        assertEquals(R.mipmap.pausse, buttonImage());
+
+        press(PlayerService.NOTIFY_PAUSE);
+        assertEquals(R.mipmap.playys, buttonImage());
+    }
+
+    @Test
+    public void notificationNextAndPreviousWrapAround() {
+        start("search", 0);
+        MediaPlayer first = PlayerService.mediaPlayer;
+
+        press(PlayerService.NOTIFY_PREVIOUS);
+        Intent change = lastBroadcast(PlayerService.ACTION_PLAY_CHANGE);
+        assertEquals(2, change.getIntExtra("SELECT", -1));
+        assertEquals("id2", change.getStringExtra("TRACKID"));
+        assertEquals("lyrics 2", change.getStringExtra("LYRICS"));
+        assertEquals(State.END, shadowOf(first).getState());
+        assertEquals(stream(2), playing());
+        assertEquals("Song 2", shownName());
+
+        press(PlayerService.NOTIFY_NEXT);
+        assertEquals(0, lastBroadcast(PlayerService.ACTION_PLAY_CHANGE).getIntExtra("SELECT", -1));
+        assertEquals(stream(0), playing());
+        assertEquals("Song 0", shownName());
+    }
+
+    @Test
+    public void mainModeChangeReportsTheRandomTrackThatPlays() {
+        start("main", 0);
+
+        // Random picks: repeat so that a report of the requested index would show.
+        for (int i = 0; i < 12; i++) {
+            press(PlayerService.NOTIFY_NEXT);
+            Intent change = lastBroadcast(PlayerService.ACTION_PLAY_CHANGE);
+            int select = change.getIntExtra("SELECT", -1);
+            assertEquals("id" + select, change.getStringExtra("TRACKID"));
+            assertEquals("lyrics " + select, change.getStringExtra("LYRICS"));
+            assertEquals(stream(select), playing());
+            assertEquals("Song " + select, shownName());
+        }
+    }
+
+    static class ExitException extends SecurityException {
+        final int status;
+
+        ExitException(int status) {
+            this.status = status;
+        }
+    }
+
+    @Test
+    public void notificationCloseEndsTheProcess() {
+        start("search", 0);
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new ExitException(status);
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+        });
+        try {
+            press(PlayerService.NOTIFY_CLOSE);
+            fail("the process did not end");
+        } catch (ExitException e) {
+            assertEquals(0, e.status);
+        } finally {
+            System.setSecurityManager(old);
+        }
+    }
+
+    @Test
+    public void finishedTrackStreamsTheNextWithWraparound() {
+        start("search", 2);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(62001));
+
+        Intent completed = lastBroadcast(PlayerService.INTENT_BASE_NAME + ".ACTION_PLAY_COMPLETED");
+        assertEquals(0, completed.getIntExtra("SELECT", -1));
+        assertEquals("id0", completed.getStringExtra("TRACKID"));
+        assertEquals(stream(0), playing());
+    }
+
+    @Test
+    public void notificationTapOpensPreviewOfTheLastStartedTrack() throws Exception {
+        start("search", 0);
+        start("search", 1);
+
+        notification().contentIntent.send();
+
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, opened.getIntExtra("SELECT", -1));
+        assertEquals("lyrics 1", opened.getStringExtra("LYRICS"));
+        assertEquals("notification", opened.getStringExtra("NOTI"));
+    }
+
+    @Test
+    public void boundClientCallsActOnTheSharedPlayer() {
+        start("search", 0);
+        PlayerService service = ((PlayerService.PlayerBinder) controller.get().onBind(null)).getService();
+
+        service.pauseTrack();
+        assertFalse(PlayerService.mediaPlayer.isPlaying());
+        assertTrue(service.mPausePlay(3000));
         idle();
+        assertEquals(3000, service.currentPositions());
+        assertFalse(service.mPausePlay(0));
+        service.seekPosition(5000);
+        idle();
+        assertEquals(5000, service.currentPositions());
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+
+        service.changeTrack(2);
+        idle();
+        assertEquals(stream(2), playing());
+        assertEquals(62000, service.maxDurations());
+    }
+
+    @Test
+    public void stopReleasesThePlayerAndTheButtonsAndLaterCallsStayHarmless() {
+        start("search", 0);
+        MediaPlayer player = PlayerService.mediaPlayer;
+
+        controller.destroy();
+        controller = null;
+        assertEquals(State.END, shadowOf(player).getState());
+        assertNull(PlayerService.mediaPlayer);
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(PlayerService.NOTIFY_NEXT)).isEmpty());
+
+        // A client binding anew finds the playlist but no player and no notification yet.
+        controller = Robolectric.buildService(PlayerService.class).create();
+        controller.get().pauseTrack();
+        controller.get().changeTrack(1);
+        idle();
+        assertEquals(stream(1), playing());
+        assertNull(shadowOf(controller.get()).getLastForegroundNotification());
+    }
+
+    @Test
+    public void previewButtonFromTheNotificationPausesThroughTheBoundService() {
+        openPreview(start("search", 0));
+
         PreviewActivity.playPauseButton.performClick();
 
         assertFalse(PlayerService.mediaPlayer.isPlaying());
-        assertEquals(R.mipmap.playys, shadowOf(PreviewActivity.playPauseButton.getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.playys, buttonImage());
     }
 }
