@@ -116,11 +116,10 @@ public class PlayerServiceTest {
         return last;
     }
 
-    PreviewActivity openPreview(PlayerService service) {
+    void openPreview(PlayerService service) {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
         preview = Robolectric.buildActivity(PreviewActivity.class, shadowOf(notification().contentIntent).getSavedIntent()).setup();
         idle();
-        return preview.get();
     }
 
     static int buttonImage() {
