@@ -47,7 +47,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static final String NOTIFY_NEXT = INTENT_BASE_NAME + "musicplayer.next";
     public static int currentSelected = 0;
     RemoteViews contentView;
-    NotificationCompat.Builder not;
+    NotificationCompat.Builder notificationBuilder;
     /**
      * Track length in milliseconds, set when a track finishes preparing; 0 until the first one
      * does.
@@ -223,11 +223,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             }
         }
-        // not is null until noti() has run; reposting with id 5 updates the existing notification
-        // instead of adding one.
-        if (not != null) {
-            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-            startForeground(5, not.build());
+        // notificationBuilder is null until noti() has run; reposting with id 5 updates the
+        // existing notification instead of adding one.
+        if (notificationBuilder != null) {
+            notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+            startForeground(5, notificationBuilder.build());
         }
     }
 
@@ -388,7 +388,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
 
-        not  = new NotificationCompat.Builder(this)
+        notificationBuilder = new NotificationCompat.Builder(this)
                 // Set required fields, including the small icon, the
                 // notification title, and text.
                 .setContentTitle(getText(R.string.app_name))
@@ -397,14 +397,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 .setContentIntent(pendingIntent)
                 .setCustomContentView(contentView);
 
-        not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(pp).getTrackName());
+        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(pp).getTrackName());
 
         setListeners(contentView);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Id 5 is shared by every startForeground call in this class, so all of them update the
         // same notification.
-        startForeground(5, not.build());
+        startForeground(5, notificationBuilder.build());
 
     }
 
@@ -443,17 +443,17 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             // PLAY and PAUSE both call pauseTrack(), which toggles on the player's actual state;
             // the action only decides which button is visible.
             if (intent.getAction().equals(NOTIFY_PLAY)){
-                not.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.GONE);
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             }else if (intent.getAction().equals(NOTIFY_PAUSE)){
-                not.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             }else if (intent.getAction().equals(NOTIFY_NEXT)){
                 // Same wraparound as onCompletion; changeTrack may still replace the index with a
                 // random one in "main" mode.
@@ -463,8 +463,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     currentSelected++;
                 }
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             }else if (intent.getAction().equals(NOTIFY_CLOSE)){
                 // Ends the whole process at once, so onDestroy and its cleanup do not run.
                 System.exit(0);
@@ -476,8 +476,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     currentSelected--;
                 }
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             }
         }
     };
