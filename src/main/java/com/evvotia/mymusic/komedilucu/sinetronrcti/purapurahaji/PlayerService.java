@@ -73,8 +73,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         currentSelected = intent.getIntExtra("SELECTED",0);
         currentActivity = intent.getStringExtra("ACTIVITY");
 
-        // Removes any earlier foreground notification before noti() posts a new one under the same
-        // id 5.
+        // Removes any earlier foreground notification before showNotification() posts a new one
+        // under the same id 5.
         stopForeground(true);
 
         // Spaces are encoded as %20 for streamed URLs; the "offline" branch keeps the raw path
@@ -90,7 +90,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intents.putExtra("SELECT", currentSelected);
         sendBroadcast(intents);
 
-        noti(songArray,currentSelected);
+        showNotification(songArray,currentSelected);
 
         release();
         mediaPlayer = new MediaPlayer();
@@ -223,8 +223,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             }
         }
-        // notificationBuilder is null until noti() has run; reposting with id 5 updates the
-        // existing notification instead of adding one.
+        // notificationBuilder is null until showNotification() has run; reposting with id 5
+        // updates the existing notification instead of adding one.
         if (notificationBuilder != null) {
             notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
             startForeground(5, notificationBuilder.build());
@@ -376,10 +376,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
 
-    public void noti(ArrayList<ItemListTrack> searchArray, int pp){
+    public void showNotification(ArrayList<ItemListTrack> songs, int position){
         Intent intent = new Intent(this, PreviewActivity.class);
-        intent.putExtra("SELECT", pp);
-        intent.putExtra("LYRICS", searchArray.get(pp).getTrackLyrics());
+        intent.putExtra("SELECT", position);
+        intent.putExtra("LYRICS", songs.get(position).getTrackLyrics());
         intent.putExtra("NOTI", "notification");
 
         // FLAG_UPDATE_CURRENT swaps in the newest extras, so tapping the notification opens the
@@ -392,12 +392,12 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 // Set required fields, including the small icon, the
                 // notification title, and text.
                 .setContentTitle(getText(R.string.app_name))
-                .setContentText(searchArray.get(pp).getTrackName())
+                .setContentText(songs.get(position).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(pendingIntent)
                 .setCustomContentView(contentView);
 
-        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(pp).getTrackName());
+        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songs.get(position).getTrackName());
 
         setListeners(contentView);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
