@@ -52,7 +52,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * Track length in milliseconds, set when a track finishes preparing; 0 until the first one
      * does.
      */
-    public static int durt=0;
+    public static int duration=0;
 
     @Override
     public void onPrepared(MediaPlayer mp) {
@@ -103,13 +103,13 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             {
                 mediaPlayer.setDataSource(track_url_start);
                 mediaPlayer.prepareAsync();
-                // Playback starts only once async preparation finishes; durt stays at its previous
-                // value until then.
+                // Playback starts only once async preparation finishes; duration stays at its
+                // previous value until then.
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {
                         mediaPlayer.start();
-                        durt = mediaPlayer.getDuration();
+                        duration = mediaPlayer.getDuration();
                     }
                 });
 
@@ -215,7 +215,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {
                         mediaPlayer.start();
-                        durt = mediaPlayer.getDuration();
+                        duration = mediaPlayer.getDuration();
                     }
                 });
             } catch (Exception e)
@@ -261,7 +261,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     public int maxDurations(){
-        return durt;
+        return duration;
     }
 
     public int currentPositions(){
@@ -327,7 +327,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {
                         mediaPlayer.start();
-                        durt = mediaPlayer.getDuration();
+                        duration = mediaPlayer.getDuration();
                     }
                 });
 
