@@ -237,26 +237,26 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * The argument is a seek target in milliseconds. Returns true only when this call started
      * playback.
      */
-    public boolean mPausePlay(int resId) {
+    public boolean mPausePlay(int msec) {
         //if music player is playing, pause it
         //else play it from the start
-        boolean trig = false;
+        boolean started = false;
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
 
         } else {
-            mediaPlayer.seekTo(resId);
+            mediaPlayer.seekTo(msec);
             mediaPlayer.start();
-            trig=true;
+            started=true;
         }
-        return trig;
+        return started;
     }
 
     /**
      * Always resumes playback after seeking, even if it was paused.
      */
-    public void seekPosition(int times){
-        mediaPlayer.seekTo(times);
+    public void seekPosition(int msec){
+        mediaPlayer.seekTo(msec);
         mediaPlayer.start();
     }
 
@@ -366,13 +366,13 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         super.onCreate();
         // The notification buttons broadcast these actions; this receiver is removed only in
         // onDestroy.
-        IntentFilter iF = new IntentFilter();
-        iF.addAction(NOTIFY_CLOSE);
-        iF.addAction(NOTIFY_NEXT);
-        iF.addAction(NOTIFY_PAUSE);
-        iF.addAction(NOTIFY_PLAY);
-        iF.addAction(NOTIFY_PREVIOUS);
-        registerReceiver(playerReceiver, iF);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(NOTIFY_CLOSE);
+        filter.addAction(NOTIFY_NEXT);
+        filter.addAction(NOTIFY_PAUSE);
+        filter.addAction(NOTIFY_PLAY);
+        filter.addAction(NOTIFY_PREVIOUS);
+        registerReceiver(playerReceiver, filter);
     }
 
 
