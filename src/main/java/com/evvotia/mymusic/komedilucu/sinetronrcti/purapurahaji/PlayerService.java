@@ -1,6 +1,5 @@
 package com.evvotia.mymusic.komedilucu.sinetronrcti.purapurahaji;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -175,9 +174,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void changeTrack(int position){
         currentSelected = position;
         if (currentActivity.equals("main")) {
-            Random r = new Random();
-            int i = r.nextInt(songArray.size());
-            currentSelected = i;
+            currentSelected = new Random().nextInt(songArray.size());
         }
 
         if (currentActivity.equals("offline")){
@@ -288,9 +285,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         // Shuffle mode overrides the sequential step above.
         if (currentActivity.equals("main")) {
-            Random r = new Random();
-            int i = r.nextInt(songArray.size());
-            currentSelected = i;
+            currentSelected = new Random().nextInt(songArray.size());
         }
 
         if (currentActivity.equals("offline")){
@@ -400,7 +395,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songs.get(position).getTrackName());
 
         setListeners(contentView);
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Id 5 is shared by every startForeground call in this class, so all of them update the
         // same notification.
