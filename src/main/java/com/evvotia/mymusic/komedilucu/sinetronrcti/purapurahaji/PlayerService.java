@@ -137,7 +137,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         if (mediaPlayer != null){
             // True means playback was just resumed, so the button shows the pause image; false
             // means it was just paused.
-            if (mPausePlay(currentSelected)){
+            if (mPausePlay(mediaPlayer.getCurrentPosition())){
 
 
                 Resources res = getResources();
@@ -236,7 +236,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      */
     public boolean mPausePlay(int msec) {
         //if music player is playing, pause it
-        //else play it from the start
+        //else play it from msec
         boolean started = false;
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();

@@ -172,6 +172,7 @@ public class PlayerServiceTest {
     @Test
     public void notificationPauseAndPlayToggleThePlayerButtonsAndPreviewImage() {
         PlayerService service = start("search", 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
 
         press(PlayerService.NOTIFY_PAUSE);
         assertFalse(PlayerService.mediaPlayer.isPlaying());
@@ -182,6 +183,8 @@ public class PlayerServiceTest {
         openPreview(service);
         press(PlayerService.NOTIFY_PLAY);
         assertEquals(stream(1), playing());
+        // Resumes where it paused.
+        assertEquals(5000, service.currentPositions());
         assertEquals(View.VISIBLE, notificationView().findViewById(R.id.player_pause).getVisibility());
         assertEquals(View.GONE, notificationView().findViewById(R.id.player_play).getVisibility());
         assertEquals(R.mipmap.pausse, buttonImage());
